@@ -32,7 +32,7 @@ import java.util.Scanner;
  */
 public class ClientAuthenticator {
 	/** A sign-in older than this (SystemClock.elapsedRealtime milliseconds) ends on resume(). */
-	static final long SESSION_TIMEOUT = 30 * 60 * 1000;
+	private static final long SESSION_TIMEOUT = 30 * 60 * 1000;
 	private static final int NETWORK_TIMEOUT = 15000;
 	private static final String PREFERENCES = "secconnect";
 	private static final String PROFILE_NAME = "profileName", SERVER_NAME = "serverName", SERVER_PORT = "serverPort";
