@@ -16,10 +16,10 @@ public class Grants extends CordovaActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.init();
-		super.loadUrl(launchUrl);
 		WebView wv = (WebView) super.appView.getEngine().getView();
 		// Exposes LsconnectTaskHelper to page scripts as window.lsconnect_internal.
 		wv.addJavascriptInterface(new	LsconnectTaskHelper(this),	"lsconnect_internal");
+		super.loadUrl(launchUrl);
 		ClientAuthenticator.getInstance().initAssertForAuth(this, "appView");
 	}
 	

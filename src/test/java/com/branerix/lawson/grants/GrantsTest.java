@@ -27,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -38,7 +43,19 @@ import java.util.function.BooleanSupplier;
 import stubs.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GrantsTest.PageWebView.class)
 public class GrantsTest {
+	/** Keeps the bridge that the loaded page gets: on a device, only objects injected before loadUrl. */
+	@Implements(WebView.class)
+	public static class PageWebView extends ShadowWebView {
+		Object pageBridge;
+
+		@Implementation protected void loadUrl(String url) {
+			pageBridge = getJavascriptInterface("lsconnect_internal");
+			super.loadUrl(url);
+		}
+	}
+
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private HttpServer server;
 	private String serverUrl;
@@ -67,6 +84,7 @@ public class GrantsTest {
 	@Test public void startsWithTheLaunchPageAndTheSignInShown() {
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertNotNull(helper);
+		assertEquals(helper, ((PageWebView) Shadow.extract(webView)).pageBridge);
 		assertEquals(View.INVISIBLE, webView.getVisibility());
 		assertTrue(screen().isShowing());
 		assertNotNull(screen().findViewById(R.id.profileNameInput));
