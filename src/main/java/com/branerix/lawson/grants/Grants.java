@@ -18,7 +18,7 @@ public class Grants extends CordovaActivity {
 		super.init();
 		WebView wv = (WebView) super.appView.getEngine().getView();
 		// Exposes LsconnectTaskHelper to page scripts as window.lsconnect_internal.
-		wv.addJavascriptInterface(new	LsconnectTaskHelper(this),	"lsconnect_internal");
+		wv.addJavascriptInterface(new LsconnectTaskHelper(this), "lsconnect_internal");
 		super.loadUrl(launchUrl);
 		ClientAuthenticator.getInstance().initAssertForAuth(this, "appView");
 	}
